@@ -65,9 +65,11 @@ public class FontProperties {
         fontsSubstitutionMap.put("timesnewroman-bold", "Times-Bold");
         fontsSubstitutionMap.put("timesnewroman-italic", "Times-Italic");
         fontsSubstitutionMap.put("timesnewroman-bolditalic", "Times-BoldItalic");
-        // Only the plain form of "timesroman" is listed. Its bold and italic forms are not in the
-        // map and fall back to the matching Helvetica face.
+        // "TimesRoman" has its plain, bold, italic and bold italic forms like the other families.
         fontsSubstitutionMap.put("timesroman", "Times-Roman");
+        fontsSubstitutionMap.put("timesroman-bold", "Times-Bold");
+        fontsSubstitutionMap.put("timesroman-italic", "Times-Italic");
+        fontsSubstitutionMap.put("timesroman-bolditalic", "Times-BoldItalic");
         // Arial maps to the Helvetica faces, and the italic forms map to the Oblique names,
         // because the Helvetica tables are keyed "Oblique" and not "Italic".
         fontsSubstitutionMap.put("arial-bold", "Helvetica-Bold");
