@@ -142,9 +142,10 @@ public class FontPropertiesTest {
         assertEquals("", outline(font, letterZ));
 
         // the 32-bit words of a whole TrueType file add up to 0xB1B0AFBA
+        ByteBuffer words = ByteBuffer.wrap(subset);
         int sum = 0;
         for (int i = 0; i < subset.length; i += 4) {
-            sum += ByteBuffer.wrap(subset).getInt(i);
+            sum += words.getInt(i);
         }
         assertEquals(0xB1B0AFBA, sum);
     }
