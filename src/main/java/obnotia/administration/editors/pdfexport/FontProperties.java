@@ -2810,7 +2810,7 @@ public class FontProperties {
      * for pdfFontName. The font name must be a key of BaseFontsCharactersTable, such as a value
      * returned by getFontSubstitutionName; any other name makes the lookup return null and the
      * loop throws a NullPointerException on the first character. An empty string never touches the
-     * table and returns 0.
+     * table and returns 0, and a character that the table lacks counts as 0.
      */
     public static double getStringWidth(String string, String pdfFontName, int fontSize) {
         // The width tables are shared static data. The result is only read here and must not be
@@ -2821,8 +2821,12 @@ public class FontProperties {
         // overflow for any realistic string length.
         for (int i = 0; i < string.length(); i++) {
             char c = string.charAt(i);
-            int charWidth = Integer.parseInt((String) charWidths.get(c + ""));
-            totalWidth += charWidth;
+            // A character with no width in the table, such as a tab or a Greek letter, adds
+            // nothing, as a PDF font's missing width defaults to 0.
+            String charWidth = (String) charWidths.get(c + "");
+            if (charWidth != null) {
+                totalWidth += Integer.parseInt(charWidth);
+            }
         }
         // Table widths are thousandths of the font size, so the sum is scaled by 0.001 and then by
         // the size. Example: "Hello" in Times-Roman is 722 + 444 + 278 + 278 + 500 = 2222, and at

@@ -69,6 +69,7 @@ public class FontPropertiesTest {
     @Test
     public void measuresTextWithTheWidthTableOfThePdfFont() {
         assertEquals(22.22, FontProperties.getStringWidth("Hello", "Times-Roman", 10), 1e-5);
+        assertEquals("characters without a width add nothing", 22.22, FontProperties.getStringWidth("Hel\tlo\n\u03b1", "Times-Roman", 10), 1e-5);
         assertEquals("Hello".length() * 600 * 12 / 1000.0, FontProperties.getStringWidth("Hello", "Courier-Bold", 12), 1e-5);
         assertEquals(0, FontProperties.getStringWidth("", "Helvetica", 12), 0);
         try {
