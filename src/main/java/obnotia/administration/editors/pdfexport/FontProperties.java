@@ -2907,8 +2907,7 @@ public class FontProperties {
      * and returns it deflate-compressed. The values of glyphsUsed are ignored. Returns null when
      * the subsetter yields null or when anything at all is thrown, including a malformed key.
      */
-    public static byte[] getFontSubset(File fileName, Map glyphsUsed) {
-        int directoryOffset = 0;
+    public static byte[] getFontSubset(File fontFile, Map glyphsUsed) {
         try {
             // The subsetter takes Integer keys, so the String keys are converted into a fresh map
             // in which each number maps to itself. glyphsUsed itself is never modified.
@@ -2921,7 +2920,7 @@ public class FontProperties {
                 int value = Integer.parseInt((String)iter.next());
                 newMap.put(new Integer(value), new Integer(value));
             }
-            FontSubSet fss = new FontSubSet(fileName, newMap);
+            FontSubSet fss = new FontSubSet(fontFile, newMap);
             byte[] fontData = fss.createSubset();
             // A null subset is returned unchanged, so callers must check for null before writing a
             // font stream.
